@@ -104,7 +104,7 @@ public class GarviZoAdViewBinder {
                     String tagName = (String) tagView.getTag();
 
                     // strip the "garvizo_tag_" prefix
-                    tagName = tagName.substring(13);
+                    tagName = tagName.substring(12);
 
                     BaseBinder binder = null;
                     if (tagView instanceof TextView) {
