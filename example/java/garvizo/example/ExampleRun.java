@@ -88,12 +88,19 @@ public class ExampleRun {
         VASTModel model = (VASTModel) intent.getSerializableExtra("garvizo.android.vast.player.vastModel");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(model.getPickedMediaFileURL()), media);
         ActivityController<VastTeaserActivity> controller = Robolectric.buildActivity(VastTeaserActivity.class, intent).setup();
-        SurfaceView surface = find(controller.get().getWindow().getDecorView(), SurfaceView.class);
+        createSurface(controller.get().getWindow().getDecorView());
+        return controller;
+    }
+
+    /**
+     * Creates the surface of the player under the view, as the device does when it shows it.
+     */
+    public static void createSurface(View view) {
+        SurfaceView surface = find(view, SurfaceView.class);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return controller;
     }
 
     /**

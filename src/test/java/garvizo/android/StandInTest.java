@@ -26,13 +26,14 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The example's list against the ad server stand-in, with the example's ads or with ads whose
- * parts fail: an empty title, a missing logo, a missing VAST document, one without a playable file.
+ * parts fail: an empty title, a missing logo, a missing VAST document, one without a playable file,
+ * a brand name with a dollar sign.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
     private static final String FAILING_ADS = "["
             + "{'tags': {'title': '', 'brand_name': 'Plain'}, 'images': {'brand_logo': ['{server}/missing.png']}},"
-            + "{'tags': {'title': 'Lost', 'brand_name': 'Lost', 'video_url': '{server}/missing.xml'},"
+            + "{'tags': {'title': 'Lost', 'brand_name': 'Lo$t', 'video_url': '{server}/missing.xml'},"
             + " 'content_link': 'https://lost.example/', 'brand_link': 'https://lost.example/brand'},"
             + "{'tags': {'title': 'Flash', 'video_url': '{server}/flash.xml'}, 'content_link': 'https://flash.example/'}]";
     private static final String FLASH_ONLY_VAST = "<VAST><Ad><InLine><Creatives><Creative><Linear><MediaFiles>"

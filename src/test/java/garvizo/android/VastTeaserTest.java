@@ -1,6 +1,7 @@
 package garvizo.android;
 
 import static garvizo.example.ExampleRun.TEASER_MS;
+import static garvizo.example.ExampleRun.createSurface;
 import static garvizo.example.ExampleRun.find;
 import static garvizo.example.ExampleRun.idleUntil;
 import static garvizo.example.ExampleRun.openTeaser;
@@ -10,12 +11,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.view.View;
 
 import com.scriptedpapers.mediabutton.MaterialPlayPauseButton;
 
+import garvizo.android.view.EAVastPlayerView;
 import garvizo.example.ExampleActivity;
 
 import java.util.ArrayList;
@@ -24,6 +28,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.nexage.sourcekit.vast.model.VASTModel;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -73,6 +78,38 @@ public class VastTeaserTest extends StandInTest {
         settle();
         assertEquals(Arrays.asList("impression", "start", "firstQuartile", "midpoint", "pause", "resume",
                 "thirdQuartile", "complete", "close"), vastEvents());
+    }
+
+    @Test
+    public void aSurfaceCreatedAgainLeavesOneHangCheckThatAPauseStops() throws Exception {
+        ActivityController<VastTeaserActivity> player = openTeaser(tap(exampleList(), 12, "garvizo_tag_image"),
+                new ShadowMediaPlayer.MediaInfo(TEASER_MS, 0));
+        View window = player.get().getWindow().getDecorView();
+        createSurface(window);
+        find(window, MaterialPlayPauseButton.class).performClick();
+        // the paused video stands still for longer than the 4.75 s that makes a hang
+        Thread.sleep(5500);
+        settle();
+        assertFalse(vastEvents().contains("error"));
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPlayerShownWhileAnotherPlaysStarts() throws Exception {
+        Intent intent = tap(exampleList(), 12, "garvizo_tag_image");
+        ActivityController<VastTeaserActivity> first = openTeaser(intent, new ShadowMediaPlayer.MediaInfo(TEASER_MS, 0));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EAVastPlayerView second = new EAVastPlayerView(host,
+                (VASTModel) intent.getSerializableExtra("garvizo.android.vast.player.vastModel"));
+        second.setVisibility(View.INVISIBLE);
+        host.setContentView(second);
+        createSurface(second);
+        assertFalse(second.isPlaying());
+        second.setVisibility(View.VISIBLE);
+        play(TEASER_MS / 10);
+        assertTrue(second.isPlaying());
+        second.closeStreaming();
+        first.pause().stop().destroy();
     }
 
     @Test

@@ -222,19 +222,22 @@ public class GarviZoAdPlacer extends EventDispatcher {
             adDataWeakMap.clear();
         }
 
-        // Resetting both counters stops the response listener from chaining further requests.
+        // Resetting the counters stops the response listener from chaining further requests, and
+        // the next ad lands at the start position again.
         adsCount = 0;
         totalAdsToRequest = 0;
+        lastAdPosition = 0;
 
         if(pendingRequest != null){
             pendingRequest.cancel();
             pendingRequest = null;
         }
-        // The AAID listener is unregistered but aaidListenerAdded stays true, so later requests
-        // before AAID completion register no new listener.
+        // The AAID listener is unregistered and aaidListenerAdded reset, so a later request
+        // before AAID completion registers a new listener.
         if(aaidProcessComplateHandler != null) {
             EANSettings.getSettings().unregisterEventListener(GarviZoEvent.AAID_PROCESS_COMPLETE,aaidProcessComplateHandler);
         }
+        aaidListenerAdded = false;
     }
     public void clearAd(View view){
         if(view == null){
@@ -263,7 +266,7 @@ public class GarviZoAdPlacer extends EventDispatcher {
 
         // Every "{brand_name}" in the configured call-to-action text is replaced with the ad's
         // brand name tag.
-        final String cta = placementConfig.vastTeaserConfig.callToActionText.replaceAll("\\{brand_name\\}",adData.getAdTag("brand_name"));
+        final String cta = placementConfig.vastTeaserConfig.callToActionText.replace("{brand_name}",adData.getAdTag("brand_name"));
         final String ett = placementConfig.vastTeaserConfig.elapsedTimeText;
         final boolean isExternal = adData.getAdTag("content_type").equals("content_link");
         Logger.debug(" is video teaser %s",isVideoTeaser(view));

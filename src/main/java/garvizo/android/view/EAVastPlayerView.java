@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -40,7 +41,7 @@ public class EAVastPlayerView extends RelativeLayout implements
 	// player constants:
 	private static String TAG = "VastTeaserView";
 	// ..timers
-	private static boolean isVideoPlaying = false;
+	private boolean isVideoPlaying = false;
 	private static final long TOOLBAR_HIDE_DELAY = 3000;
 	private static final long QUARTILE_TIMER_INTERVAL = 250;
 	private static final long VIDEO_PROGRESS_TIMER_INTERVAL = 250;
@@ -474,8 +475,9 @@ public class EAVastPlayerView extends RelativeLayout implements
 					}
 				}
 			}catch (Exception e) {
-				// Failures are only logged, and the player stays unprepared.
+				// Failures are handled as a playback error: error URLs fire and the player closes.
 				Logger.debug("surface created error: %s",e.getMessage());
+				onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 	}
 
@@ -660,6 +662,7 @@ public class EAVastPlayerView extends RelativeLayout implements
 	private void startVideoProgressTimer() {
 
 		Logger.debug("entered startVideoProgressTimer");
+		stopVideoProgressTimer();
 		mStartVideoProgressTimer = new Timer();
 		mVideoProgressTracker = new LinkedList<Integer>();
 		// This local value, not the field, sets the window. 19 samples 250 ms apart span 4.5 s,
@@ -683,13 +686,18 @@ public class EAVastPlayerView extends RelativeLayout implements
 						Logger.verbose("video progressing (position:"+ lastPosition + ") %s",classId);
 						mVideoProgressTracker.removeFirst();
 					} else {
-						// The hang path runs on the Timer thread. It fires error URLs and closes
-						// the player without firing close.
+						// The hang is found on the Timer thread. The error URLs and the close of
+						// the player, without firing close, run on the main thread, as its other uses do.
 						Logger.debug("detected video hang");
 						mIsPlayBackError = true;
 						stopVideoProgressTimer();
-						processErrorEvent();
-						closeStreaming();
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								processErrorEvent();
+								closeStreaming();
+							}
+						});
 					}
 				}
 				try {

@@ -115,6 +115,8 @@ public class AdPlacerTest extends StandInTest {
         assertNull(shadowOf(list).getNextStartedActivity());
         assertEquals(0, list.adPlacer.getAdsCount());
         assertFalse(list.adPlacer.isAd(7));
+        // the next ad takes the first place again
+        assertEquals(2, list.adPlacer.getNextAdPosition());
     }
 
     @Test
@@ -124,6 +126,9 @@ public class AdPlacerTest extends StandInTest {
         GarviZoAdPlacer placer = new GarviZoAdPlacer(list, new GarviZoServerClient(list, server.getUrl()));
         placer.initPlacement("waiting", 0);
         placer.requestAds();
+        placer.requestAds();
+        // a clear drops the waiting listener; the next call registers one again
+        placer.clearAllAds();
         placer.requestAds();
         Thread.sleep(300);
         assertEquals(0, count("placement=waiting"));
