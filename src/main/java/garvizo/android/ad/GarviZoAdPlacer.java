@@ -53,7 +53,7 @@ public class GarviZoAdPlacer extends EventDispatcher {
     private boolean aaidListenerAdded = false;
     private VASTPlayer newPlayer;
 
-    private GarviZoEventListener aaidProcessComplateHandler;
+    private GarviZoEventListener aaidProcessCompleteHandler;
 
     @SuppressLint("UseSparseArrays")
     public GarviZoAdPlacer(Context context, GarviZoServerClient serverClient) {
@@ -139,10 +139,10 @@ public class GarviZoAdPlacer extends EventDispatcher {
                 // Marks the next response as the first of this request, so stale queued
                 // impressions are dropped when it arrives.
                 isInitialRequest = true;
-                pendingRequest = serverClient.requestAds(placementConfig, adResponseListener, AdResponseErrorListener);
+                pendingRequest = serverClient.requestAds(placementConfig, adResponseListener, adResponseErrorListener);
             } else if(!aaidListenerAdded){
                 aaidListenerAdded = true;
-                aaidProcessComplateHandler = new GarviZoEventListener() {
+                aaidProcessCompleteHandler = new GarviZoEventListener() {
                     @Override
                     public void handleMessage(String event, Object message) {
                         // The listener fetches only if the target is still above the number of ads
@@ -152,7 +152,7 @@ public class GarviZoAdPlacer extends EventDispatcher {
                         }
                     }
                 };
-                EANSettings.getSettings().registerEventListener(GarviZoEvent.AAID_PROCESS_COMPLETE,aaidProcessComplateHandler);
+                EANSettings.getSettings().registerEventListener(GarviZoEvent.AAID_PROCESS_COMPLETE,aaidProcessCompleteHandler);
             }
         }else{
             Logger.error("GarviZoAdPlacer.initialize have to be called before requesting ads");
@@ -234,8 +234,8 @@ public class GarviZoAdPlacer extends EventDispatcher {
         }
         // The AAID listener is unregistered and aaidListenerAdded reset, so a later request
         // before AAID completion registers a new listener.
-        if(aaidProcessComplateHandler != null) {
-            EANSettings.getSettings().unregisterEventListener(GarviZoEvent.AAID_PROCESS_COMPLETE,aaidProcessComplateHandler);
+        if(aaidProcessCompleteHandler != null) {
+            EANSettings.getSettings().unregisterEventListener(GarviZoEvent.AAID_PROCESS_COMPLETE,aaidProcessCompleteHandler);
         }
         aaidListenerAdded = false;
     }
@@ -283,12 +283,12 @@ public class GarviZoAdPlacer extends EventDispatcher {
                     vastPlayerIntent.putExtra("garvizo.android.placement.cta",cta);
                     vastPlayerIntent.putExtra("garvizo.android.placement.ett",ett);
 
-                    VASTModel mVastModel = newPlayer.getVastModel();
+                    VASTModel vastModel = newPlayer.getVastModel();
 
                     // With no VAST model after loading, the click falls back to the normal teaser
                     // handling.
-                    if (mVastModel != null){
-                        vastPlayerIntent.putExtra("garvizo.android.vast.player.vastModel",mVastModel);
+                    if (vastModel != null){
+                        vastPlayerIntent.putExtra("garvizo.android.vast.player.vastModel",vastModel);
                         context.startActivity(vastPlayerIntent);
                     }	else {
                         processTeaserClick(adData, isExternal,brandClicked);
@@ -356,7 +356,7 @@ public class GarviZoAdPlacer extends EventDispatcher {
             }
         }
     }
-    private final Response.ErrorListener AdResponseErrorListener = new Response.ErrorListener() {
+    private final Response.ErrorListener adResponseErrorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
             Logger.warn("ERROR while trying to get ads: %s", error.getMessage());

@@ -87,7 +87,7 @@ public class EAVastPlayerView extends RelativeLayout implements
 	/**
 	 * Only used to tell instances apart in log lines.
 	 */
-	private double classId = Math.random();
+	private double instanceId = Math.random();
 	private boolean mediaSourceSet;
 
 	/**
@@ -177,7 +177,7 @@ public class EAVastPlayerView extends RelativeLayout implements
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		Logger.debug("entered onPrepared called --(MediaPlayer callback) ....about to play %s %s",classId, isVideoPlaying);
+		Logger.debug("entered onPrepared called --(MediaPlayer callback) ....about to play %s %s",instanceId, isVideoPlaying);
 		// Skips itself when no video size has been reported yet.
 		calculateAspectRatio();
 		if (autoPlay) {
@@ -683,7 +683,7 @@ public class EAVastPlayerView extends RelativeLayout implements
 					int firstPosition = mVideoProgressTracker.getFirst();
 					int lastPosition = mVideoProgressTracker.getLast();
 					if (lastPosition > firstPosition) {
-						Logger.verbose("video progressing (position:"+ lastPosition + ") %s",classId);
+						Logger.verbose("video progressing (position:"+ lastPosition + ") %s",instanceId);
 						mVideoProgressTracker.removeFirst();
 					} else {
 						// The hang is found on the Timer thread. The error URLs and the close of
@@ -728,7 +728,7 @@ public class EAVastPlayerView extends RelativeLayout implements
 	}
 	
 	private void startViewPositionTimer(){
-		Logger.debug("entered startViewPositionTimer,%s", classId);
+		Logger.debug("entered startViewPositionTimer,%s", instanceId);
 		mViewPositionHandler = new Handler();
         mViewPositionHandler.postDelayed(checkIfViewIsVisibleRunnable, VIDEO_PROGRESS_TIMER_INTERVAL);
 	}
