@@ -330,7 +330,7 @@ public class GarviZoAdPlacer extends EventDispatcher {
         // Brand clicks and external content links go to a VIEW intent; otherwise the content opens
         // in the in-app activity.
         if(brandClicked || isExternal){
-            intent = new Intent("android.intent.action.VIEW");
+            intent = new Intent(Intent.ACTION_VIEW);
             if(isExternal){
                 url = adData.getContentLink();
             }else{

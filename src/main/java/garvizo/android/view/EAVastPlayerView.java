@@ -355,8 +355,7 @@ public class EAVastPlayerView extends RelativeLayout implements
 		RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
 				(int) getResources().getDimension(R.dimen.video_play_pause_width), 
 				(int) getResources().getDimension(R.dimen.video_play_pause_height));
-		// -1 is RelativeLayout.TRUE.
-		layout.addRule(CENTER_IN_PARENT, -1);
+		layout.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
 		mPlayPauseButton.setLayoutParams(layout);
 
 		mPlayPauseButton.setOnClickListener(new OnClickListener() {
