@@ -170,17 +170,15 @@ public class GarviZoAdPlacer extends EventDispatcher {
         if (adData == null) {
             return convertView;
         }
-        View view = convertView;
         // The binder may return a freshly inflated view instead of convertView, so the ad mapping
         // is keyed on the returned view.
-        view = adViewBinder.createView(convertView, parent,adClickListener);
+        View view = adViewBinder.createView(convertView, parent,adClickListener);
 
-        AdData newAdData = adData;
         AdData oldAdData = adDataWeakMap.get(view);
         // Rebinding and impression tracking happen only when the view shows a different ad, so
         // scrolling the same ad back into view fires no repeat trackers.
-        if (oldAdData != newAdData) {
-            adDataWeakMap.put(view, newAdData);
+        if (oldAdData != adData) {
+            adDataWeakMap.put(view, adData);
             // The ad is already mapped to the view above, because isVideoTeaser reads that mapping
             // and would fail on a missing entry.
             adViewBinder.bindAdData(view, adData,isVideoTeaser(view));
@@ -352,7 +350,7 @@ public class GarviZoAdPlacer extends EventDispatcher {
             try {
                 context.startActivity(intent);
             } catch (Exception e) {
-                Logger.error("Couldn't start activity for URL: %s %s", e.toString(), new Object[]{url});
+                Logger.error("Couldn't start activity for URL: %s %s", e.toString(), url);
             }
         }
     }

@@ -69,8 +69,7 @@ public class GarviZoAdViewBinder {
     }
 
     public void bindAdData(View view, AdData adData,boolean isVideoTeaser) {
-        Object tag = view.getTag();
-        AdViewHolder holder = (AdViewHolder) tag;
+        AdViewHolder holder = (AdViewHolder) view.getTag();
         holder.setData(adData);
         holder.displayAsVideoTeaser(isVideoTeaser);
         adData.registerViewForInteraction(view);
@@ -86,7 +85,6 @@ public class GarviZoAdViewBinder {
         private AdData adData;
 
         AdViewHolder(View rootView, Context context) {
-            super();
             this.context = context;
             this.rootView = rootView;
             this.adClickListener = new AdClickListener();

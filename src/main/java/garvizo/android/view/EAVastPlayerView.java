@@ -757,7 +757,7 @@ public class EAVastPlayerView extends RelativeLayout implements
     	if(isShown()){
     		
     	    Rect actualPosition = new Rect();
-    	    Boolean isVisible = getGlobalVisibleRect(actualPosition);
+    	    boolean isVisible = getGlobalVisibleRect(actualPosition);
  
 			if (!isVisible) {
 				return false;
